@@ -81,6 +81,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // cleared only by a matching LOADED, CANCELLED or ERROR reply, so repeating the same name
         // before then has no effect.
         if (filename.equals(pendingLoadName)) return;
+        if (saving) {
+            queuedLoadName = filename;
+            return;
+        }
 
         intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.callevio.masmo3akichkabdil7amid.extra.FILENAME", filename);
@@ -627,6 +631,11 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             startLoad(loadFileName);
         } else if (action.equals("com.callevio.masmo3akichkabdil7amid.AudioCache.action.SET_ITEM")) {
+            String fromUri = intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.FROM_URI");
+            if ((fromUri != null) && (fromUri.length() > 0)) {
+                setItemState(fromUri, intent.getIntExtra("com.callevio.masmo3akichkabdil7amid.extra.PRIORITY", 0),
+                        CacheItem.Status.valueOf(intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.STATUS")));
+            }
         } else if (action.equals("com.callevio.masmo3akichkabdil7amid.AudioCache.action.DOWNLOAD")) {
             download(
                     intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.FROM_URI"),
