@@ -617,13 +617,13 @@ public class AudioCacheService extends Service implements AudioCache {
         action = intent.getAction();
         if (action.equals("com.callevio.masmo3akichkabdil7amid.AudioCache.action.START")) {
         } else if (action.equals("com.callevio.masmo3akichkabdil7amid.AudioCache.action.SAVE_CACHE")) {
-            String loadFileName = intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.FILENAME");
-            if ((loadFileName == null) || (loadFileName.length() == 0)) {
+            String saveFileName = intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.FILENAME");
+            if ((saveFileName == null) || (saveFileName.length() == 0)) {
                 // When no name is given, the same default file is used for both save and load, so
                 // the two stay paired.
-                loadFileName = "com.callevio.masmo3akichkabdil7amid_cache.dat";
+                saveFileName = "com.callevio.masmo3akichkabdil7amid_cache.dat";
             }
-            startSave(loadFileName);
+            startSave(saveFileName);
         } else if (action.equals("com.callevio.masmo3akichkabdil7amid.AudioCache.action.LOAD_CACHE")) {
             String loadFileName = intent.getStringExtra("com.callevio.masmo3akichkabdil7amid.extra.FILENAME");
             if ((loadFileName == null) || (loadFileName.length() == 0)) {
