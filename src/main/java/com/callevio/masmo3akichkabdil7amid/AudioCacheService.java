@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // previous map since the load started is dropped. The new instance arrives
                     // without a listener, which is why the listener wrapper is attached again just
                     // below.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.callevio.masmo3akichkabdil7amid.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.callevio.masmo3akichkabdil7amid.extra.AUDIO_CACHE");
                     if (filename.equals(queuedLoadName)) queuedLoadName = "";
                     // Without this listener, status changes on the loaded map would produce no
                     // STATUS_CHANGE broadcasts and would not reach the external listener.
