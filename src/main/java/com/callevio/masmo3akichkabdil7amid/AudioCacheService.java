@@ -279,8 +279,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         in.putExtra("com.callevio.masmo3akichkabdil7amid.extra.TO_PATH", toPath);
                         in.putExtra("com.callevio.masmo3akichkabdil7amid.extra.AUTOPLAY", autoplay);
                         sendBroadcast(in);
-                        ret = true;
-                        return ret;
+                        return true;
                     }
                 }
             }
